@@ -224,7 +224,7 @@ public class CasinoWarCanvas extends FullCanvas {
 	}
 	
 	/**
-	 * Suit image and colour depend on index thresholds: below 28 the rank is drawn in black,
+	 * Suit image and colour depend on index thresholds: below 27 the rank is drawn in black,
 	 * otherwise in red.
 	 */
 	private void drawCard(int cardValue, int x, int y, Graphics graphics){
@@ -232,16 +232,16 @@ public class CasinoWarCanvas extends FullCanvas {
 	    if(cardValue < 14){
 	        graphics.drawImage(pik, x, y, Graphics.HCENTER | Graphics.VCENTER);
 	    }
-	    else if(cardValue < 28){
+	    else if(cardValue < 27){
 	        graphics.drawImage(crest, x, y, Graphics.HCENTER | Graphics.VCENTER);
 	    }
-	    else if(cardValue < 42){
+	    else if(cardValue < 40){
 	        graphics.drawImage(bubn, x, y, Graphics.HCENTER | Graphics.VCENTER);
 	    }
 	    else{
 	        graphics.drawImage(hearts, x, y, Graphics.HCENTER | Graphics.VCENTER);	        
 	    }
-	    if(cardValue < 28){
+	    if(cardValue < 27){
 	        graphics.setColor(0, 0, 0);
 	    }
 	    else{
@@ -436,15 +436,15 @@ public class CasinoWarCanvas extends FullCanvas {
 		}
 	}
 	/**
-	 * Returns a card index from random.nextInt() folded by abs and % 51, then shifted by 1. For
-	 * example, nextInt -103 gives 103 % 51 = 1, so index 2.
+	 * Returns a card index from random.nextInt() folded by abs and % 52, then shifted by 1. For
+	 * example, nextInt -103 gives 103 % 52 = 51, so index 52.
 	 */
 	private int takecard() {
 	    if(sound){
 	        beep1.play(1);
 	    }
 	    System.out.println(" in takeCard()");
-		return Math.abs( random.nextInt()) % 51 + 1;
+		return Math.abs( random.nextInt()) % 52 + 1;
 	}
 
 	/**
