@@ -183,10 +183,10 @@ public class CasinoWarCanvas extends FullCanvas {
         if (Runtime.getRuntime().freeMemory() < MIN_MEMORY){
             System.gc();
         }
-	    // Keeps the first Graphics in the field g, because makeYourBet draws chips through that
+	    // Keeps this paint's Graphics in the field g, because makeYourBet draws chips through that
 	    // field rather than through a parameter.
+	    this.g = g;
 	    if(fff){
-	        this.g = g;
 			fff = false;
 		    this.g.setFont(font);	        
 	    }
@@ -295,6 +295,10 @@ public class CasinoWarCanvas extends FullCanvas {
         	midlet.display.setCurrent(midlet.currentDisplayable);
 		}
 
+		if (state != 1 && key >= 49 && key <= 51) {
+			// Chips are placed only while betting; after a tie the bets stay as they were dealt.
+			return;
+		}
 		if (key == 49) { //key 1
 			if (selected == 1) {
 				// Rejects a step that would pass max. Bets grow in even steps from 0, so 98 + 2 =

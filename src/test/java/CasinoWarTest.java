@@ -203,6 +203,12 @@ public class CasinoWarTest {
         key('1', '2', '3');
         assertEquals(62, field("bet1"));
         assertEquals("BET$62", field("message"));
+        // A later paint draws the chips on the Graphics it is handed: the top chip of 62 is gray.
+        Image table = Image.createImage(128, 128);
+        midlet.casinoWarCanvas.paint(table.getGraphics());
+        int[] top = new int[1];
+        table.getRGB(top, 0, 1, 10, 28, 1, 1);
+        assertEquals(0x969696, top[0] & 0xffffff);
         key('3');
         assertEquals(62, field("bet1"));
         key(down, '3', '3');
@@ -259,6 +265,9 @@ public class CasinoWarTest {
     @Test
     public void warWinsTheRaiseOnAnEqualCardLosesBothOnALowerOneAndSurrenderCostsHalf() throws Exception {
         war();
+        key('2', down, '1'); // no chips once the cards are seen
+        assertEquals(10, field("bet1"));
+        assertEquals(0, field("bet2"));
         deck(5, 18); // a 6 each
         key('5');
         assertEquals(110, sum());
