@@ -250,7 +250,14 @@ public class CasinoWar extends MIDlet implements CommandListener {
             // balance also round-trips, since every group then keeps the sign of the whole.
             sum = (int) ((myByte[0]) * 10000 + (myByte[1]) * 100 + myByte[2]);
         } catch (RecordStoreException ex) {
-            // No usable balance stored: recreate the store with the starting balance.
+            // No usable balance stored: close the store so that it can be deleted, then recreate
+            // it with the starting balance.
+            try {
+                if (rs != null) {
+                    rs.closeRecordStore();
+                }
+            } catch (RecordStoreException ex1) {
+            }
             deleteScoresDatabase();
             try {
                 rs = RecordStore.openRecordStore("CWBalance", true);
@@ -268,9 +275,10 @@ public class CasinoWar extends MIDlet implements CommandListener {
             }
         } finally {
             try {
-                // When openRecordStore itself threw, rs is still null here and this call throws
-                // NullPointerException, which the RecordStoreException catch does not handle.
-                rs.closeRecordStore();
+                // rs is still null here when openRecordStore itself threw.
+                if (rs != null) {
+                    rs.closeRecordStore();
+                }
             } catch (RecordStoreException ex) {
             }
         }
@@ -306,8 +314,10 @@ public class CasinoWar extends MIDlet implements CommandListener {
             }
         } finally {
             try {
-                // rs is null here if the open failed, so this throws NullPointerException.
-                rs.closeRecordStore();
+                // rs is null here if the open failed.
+                if (rs != null) {
+                    rs.closeRecordStore();
+                }
             } catch (RecordStoreException ex) {
             }
         }
