@@ -58,7 +58,7 @@ public class CasinoWar extends MIDlet implements CommandListener {
     final String APP_NAME = "Casino War";
     final String APP_SPLASH = "/CasinoWarSplash.png";
     final String MAIN_STR = getAppProperty("MIDlet-Description");
-    final String ABOUT_STR = "" + APP_NAME + ", version 1.0.0\nCopyright 2003 Example Software, Ltd. All rights reserved. Developed by Sample Studio www.samplestudio.example\nSoftware is provided \"AS IS\" without warranty of any kind. In no event, shall we be liable for any claim, damages or other liability.";
+    final String ABOUT_STR = APP_NAME + ", version 1.0.0\nCopyright 2003 Example Software, Ltd. All rights reserved. Developed by Sample Studio www.samplestudio.example\nSoftware is provided \"AS IS\" without warranty of any kind. In no event, shall we be liable for any claim, damages or other liability.";
     final String HELP_STR = "This game is played with four decks. The cards are ranked as in Pocker, except for Ace which always has the highest rank in the game. When a player does his wager, one card is given to the player and one card is given to the dealer. If the card the player receives is higher then he wins and gets the money. In case of a tie, the player shall have two options to choose from. One option is to surrender and forfeit half of the bet. The other option is going to a war. If the player chooses the war option then he doubles his bet. When choosing the war option, the dealer burns (throws out) three cards and gives new cards to the player and to the dealer. If the player's second card beats the dealer's second card (or equals to) then the player wins his original bet (even money). If the dealer's second card is bigger then the player loses a sum equals to his original bet plus the raise. In addition, the player can bet on a tie. This bet pays 10 to 1 if the first two cards are the same. Betting on a tie is done on the lower left part of the screen. For further assistance, please send us an email at CasinoWar@samplestudio.example.";
 
     public void commandAction(Command c, Displayable d) {
@@ -117,7 +117,6 @@ public class CasinoWar extends MIDlet implements CommandListener {
                     try {
 
                         // Initialize the display.
-                        int progressValue;
                         display = Display.getDisplay(CasinoWar.this);
 
                         // A progress gauge will be displayed to the user as the
@@ -158,8 +157,7 @@ public class CasinoWar extends MIDlet implements CommandListener {
                         // constructor so the canvas can report its own progress between values 2
                         // and 15.
                         casinoWarCanvas.init(sum);
-                        progressValue = 15;
-                        gauge.setValue(progressValue);
+                        gauge.setValue(15);
 
                         aboutForm = new Form("About");
                         aboutForm.append(ABOUT_STR);
@@ -248,7 +246,7 @@ public class CasinoWar extends MIDlet implements CommandListener {
             byte[] myByte = rs.getRecord(1);
             // Inverse of calcScore: {1, 23, 45} gives 1*10000 + 23*100 + 45 = 12345. A negative
             // balance also round-trips, since every group then keeps the sign of the whole.
-            sum = (int) ((myByte[0]) * 10000 + (myByte[1]) * 100 + myByte[2]);
+            sum = myByte[0] * 10000 + myByte[1] * 100 + myByte[2];
         } catch (RecordStoreException ex) {
             // No usable balance stored: close the store so that it can be deleted, then recreate
             // it with the starting balance.
