@@ -136,7 +136,7 @@ public class CasinoWar extends MIDlet implements CommandListener {
                         display.setCurrent(loadingForm);
 
                         // Load the saved balance from the record store.
-                        loadHighScore();
+                        loadBalance();
 
                         exitCommand = new Command("Exit", Command.EXIT, 2);
                         backCommand = new Command("Back", Command.BACK, 2);
@@ -226,25 +226,25 @@ public class CasinoWar extends MIDlet implements CommandListener {
         thread = null;
     }
 
-    static byte[] calcScore(int score) {
+    static byte[] balanceBytes(int balance) {
         byte[] myByte = new byte[3];
         // Three base-100 digit groups, e.g. 12345 gives {1, 23, 45}. Each group must fit a signed
         // byte, so only balances up to 1279999 round-trip; the top group wraps past 127.
-        myByte[0] = (byte) (score / 10000); // Store everything above the last 4 digits
-        myByte[1] = (byte) ((score % 10000) / 100); // Store the third and fourth last digits
-        myByte[2] = (byte) (score % 100); // Store only last 2 digits
+        myByte[0] = (byte) (balance / 10000); // Store everything above the last 4 digits
+        myByte[1] = (byte) ((balance % 10000) / 100); // Store the third and fourth last digits
+        myByte[2] = (byte) (balance % 100); // Store only last 2 digits
         return myByte;
     }
 
-    final void loadHighScore() {
+    final void loadBalance() {
         if (DEBUG) {
-            System.out.println("LoadHighScore");
+            System.out.println("LoadBalance");
         }
         RecordStore rs = null;
         try {
             rs = RecordStore.openRecordStore("CWBalance", true);
             byte[] myByte = rs.getRecord(1);
-            // Inverse of calcScore: {1, 23, 45} gives 1*10000 + 23*100 + 45 = 12345. A negative
+            // Inverse of balanceBytes: {1, 23, 45} gives 1*10000 + 23*100 + 45 = 12345. A negative
             // balance also round-trips, since every group then keeps the sign of the whole.
             sum = myByte[0] * 10000 + myByte[1] * 100 + myByte[2];
         } catch (RecordStoreException ex) {
@@ -256,12 +256,12 @@ public class CasinoWar extends MIDlet implements CommandListener {
                 }
             } catch (RecordStoreException ex1) {
             }
-            deleteScoresDatabase();
+            deleteBalanceStore();
             try {
                 rs = RecordStore.openRecordStore("CWBalance", true);
                 // Seeds record 1 with the same starting balance of 100 that "New game" passes to
                 // init.
-                rs.addRecord(calcScore(100), 0, 3);
+                rs.addRecord(balanceBytes(100), 0, 3);
                 sum = 100;
             } catch (RecordStoreFullException ex1) {
             } catch (RecordStoreNotFoundException ex1) {
@@ -283,7 +283,7 @@ public class CasinoWar extends MIDlet implements CommandListener {
 
     }
 
-    private void deleteScoresDatabase() {
+    private void deleteBalanceStore() {
         try {
             RecordStore.deleteRecordStore("CWBalance");
         } catch (RecordStoreException ex) {
@@ -298,11 +298,11 @@ public class CasinoWar extends MIDlet implements CommandListener {
         byte[] myByte = new byte[3];
 
         try {
-            // Opened with createIfNecessary false, so this relies on loadHighScore having created
+            // Opened with createIfNecessary false, so this relies on loadBalance having created
             // the store and record 1; otherwise a RecordStoreException is logged and nothing is
             // saved.
             rs = RecordStore.openRecordStore("CWBalance", false);
-            rs.setRecord(1, calcScore(sum), 0, 3);
+            rs.setRecord(1, balanceBytes(sum), 0, 3);
             if (DEBUG) {
                 System.out.println("data was writen to RMS");
             }
