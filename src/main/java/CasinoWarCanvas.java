@@ -43,7 +43,7 @@ public class CasinoWarCanvas extends FullCanvas {
 	private Random random = new Random();	
     public Graphics g;
 	private Alert gameOverAlert;
-	private boolean flag, fff;
+	private boolean flag, firstPaint;
 	boolean sound;
 	
 	private final long MIN_MEMORY = 70000;// garbage collection is requested below this free memory
@@ -136,7 +136,7 @@ public class CasinoWarCanvas extends FullCanvas {
 		sound = true;
 	    this.midlet = midlet;
 
-		this.fff = true;
+		this.firstPaint = true;
         screenWidth = getWidth();
         screenHeight = getHeight();
     }
@@ -186,8 +186,8 @@ public class CasinoWarCanvas extends FullCanvas {
 	    // Keeps this paint's Graphics in the field g, because makeYourBet draws chips through that
 	    // field rather than through a parameter.
 	    this.g = g;
-	    if(fff){
-			fff = false;
+	    if(firstPaint){
+			firstPaint = false;
 		    this.g.setFont(font);	        
 	    }
 	    this.g.setFont(font);	        
