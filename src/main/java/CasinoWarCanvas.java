@@ -279,8 +279,8 @@ public class CasinoWarCanvas extends FullCanvas {
 	}
 
 	/**
-	 * Key codes: -6 and -7 are the soft keys, 49/50/51 add 2/10/50 to the selected bet, 53 deals
-	 * or goes to war, 48 clears bets or surrenders, and UP/DOWN move the selection.
+	 * Key codes: -6 and -7 are the soft keys, 1/2/3 add 2/10/50 to the selected bet, 5 deals or
+	 * goes to war, 0 clears bets or surrenders, and UP/DOWN move the selection.
 	 */
 	protected void keyPressed(int key) {
 		if (state == 1) {
@@ -295,11 +295,11 @@ public class CasinoWarCanvas extends FullCanvas {
         	midlet.display.setCurrent(midlet.currentDisplayable);
 		}
 
-		if (state != 1 && key >= 49 && key <= 51) {
+		if (state != 1 && key >= KEY_NUM1 && key <= KEY_NUM3) {
 			// Chips are placed only while betting; after a tie the bets stay as they were dealt.
 			return;
 		}
-		if (key == 49) { //key 1
+		if (key == KEY_NUM1) {
 			if (selected == 1) {
 				// Rejects a step that would pass max. Bets grow in even steps from 0, so 98 + 2 =
 				// 100 is still allowed.
@@ -323,7 +323,7 @@ public class CasinoWarCanvas extends FullCanvas {
 				return;
 			}
 		}
-		else if (key == 50) { //key 2
+		else if (key == KEY_NUM2) {
 			if (selected == 1) {
 				if (bet1 > max- 10) {
 					return;
@@ -345,7 +345,7 @@ public class CasinoWarCanvas extends FullCanvas {
 				return;
 			}
 		}
-		else if (key == 51) { //key 3
+		else if (key == KEY_NUM3) {
 			if (selected == 1) {
 				if (bet1 > max- 50) {
 					return;
@@ -367,7 +367,7 @@ public class CasinoWarCanvas extends FullCanvas {
 				return;
 			}
 		}
-		else if (key == 53) {//key 5
+		else if (key == KEY_NUM5) {
 			if (state == 1) {
 			    if(bet1 + bet2 > 0){
 			        firstMove();
@@ -386,7 +386,7 @@ public class CasinoWarCanvas extends FullCanvas {
 			}
 			return;
 		}
-		else if (key == 48) {//key 0
+		else if (key == KEY_NUM0) {
 			if (state == 1) {
 				bet1 = 0;
 				bet2 = 0;
