@@ -43,7 +43,7 @@ public class CasinoWarCanvas extends FullCanvas {
 	private Random random = new Random();	
     public Graphics g;
 	private Alert gameOverAlert;
-	private boolean flag, firstPaint;
+	private boolean flag;
 	boolean sound;
 	
 	private final long MIN_MEMORY = 70000;// garbage collection is requested below this free memory
@@ -136,7 +136,6 @@ public class CasinoWarCanvas extends FullCanvas {
 		sound = true;
 	    this.midlet = midlet;
 
-		this.firstPaint = true;
         screenWidth = getWidth();
         screenHeight = getHeight();
     }
@@ -186,10 +185,6 @@ public class CasinoWarCanvas extends FullCanvas {
 	    // Keeps this paint's Graphics in the field g, because makeYourBet draws chips through that
 	    // field rather than through a parameter.
 	    this.g = g;
-	    if(firstPaint){
-			firstPaint = false;
-		    this.g.setFont(font);	        
-	    }
 	    this.g.setFont(font);	        
 	    this.g.drawImage(background, 0, 0, Graphics.LEFT | Graphics.TOP);
 	    this.g.setColor(0, 255, 0);
